@@ -10,12 +10,10 @@ import android.graphics.drawable.GradientDrawable
 import android.inputmethodservice.InputMethodService
 import android.media.AudioAttributes
 import android.media.SoundPool
-import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
-import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.text.InputType
@@ -1204,29 +1202,7 @@ class LightDemoKeyboardService : InputMethodService() {
         // first call.
         if (speechRecognizer == null) {
             speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this)
-            speechRecognizer?.setRecognitionListener(object : RecognitionListener {
-                override fun onReadyForSpeech(params: Bundle?) {}
-                override fun onBeginningOfSpeech() {}
-                override fun onRmsChanged(rmsdB: Float) {}
-                override fun onBufferReceived(buffer: ByteArray?) {}
-                override fun onEndOfSpeech() {}
-
-                override fun onError(error: Int) {
-                    stopVoiceTypingUI(rootView)
-                }
-
-                override fun onResults(results: Bundle?) {
-                    val spokenText =
-                        results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()
-                    if (!spokenText.isNullOrEmpty()) {
-                        currentInputConnection?.commitText(spokenText, 1)
-                    }
-                    stopVoiceTypingUI(rootView)
-                }
-
-                override fun onPartialResults(partialResults: Bundle?) {}
-                override fun onEvent(eventType: Int, params: Bundle?) {}
-            })
+            speechRecognizer?.setRecognitionListener(VoiceTypingListener(rootView, this))
         }
         isVoiceTyping = true
         rootView.findViewById<View>(R.id.utility_icons_container)?.visibility = View.GONE
