@@ -55,6 +55,9 @@ open class KeyboardHarness {
 
     fun <T : View> view(id: Int): T = root.findViewById(id)
 
+    fun startedActivity(): String? =
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className
+
     /** The shown key with this label, letters in either case. */
     fun key(label: String): TextView = find(root, label) ?: throw AssertionError("no key $label")
 

@@ -81,6 +81,29 @@ class KeyboardServiceTest : KeyboardHarness() {
     }
 
     @Test
+    fun goFiresEvenInMultiLineField() {
+        open(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE, EditorInfo.IME_ACTION_GO)
+        var action = -1
+        editText.setOnEditorActionListener { _, id, _ -> action = id; true }
+        tap("⏎")
+        assertEquals(EditorInfo.IME_ACTION_GO, action)
+        assertEquals("", text)
+    }
+
+    @Test
+    fun slidingOffBackspaceStopsTheRepeat() {
+        prefs.edit().putBoolean("auto_caps", false).commit()
+        open()
+        tap("a", "b")
+        touch(key("⌫"), MotionEvent.ACTION_DOWN)
+        touch(key("m"), MotionEvent.ACTION_MOVE)
+        // m's long press takes the release, so the text stays as it was
+        idle(1000)
+        touch(key("m"), MotionEvent.ACTION_UP)
+        assertEquals("ab", text)
+    }
+
+    @Test
     fun longPressEditsAndCommitsHints() {
         prefs.edit().putBoolean("auto_caps", false).commit()
         open()
@@ -168,8 +191,7 @@ class KeyboardServiceTest : KeyboardHarness() {
     fun menuButtonOpensSettings() {
         open()
         view<View>(R.id.menuButton).performClick()
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, started.component!!.className)
+        assertEquals(MainActivity::class.java.name, startedActivity())
     }
 
     @Test

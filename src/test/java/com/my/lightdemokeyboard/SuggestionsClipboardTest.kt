@@ -104,6 +104,10 @@ class SuggestionsClipboardTest : KeyboardHarness() {
         chip.performClick()
         assertEquals(copied, text)
 
+        clipboard.setPrimaryClip(ClipData.newPlainText("copied", copied.take(20)))
+        idle()
+        assertEquals("📋 abcdefghijklmnopqrst", chip.text.toString())
+
         clipboard.setPrimaryClip(ClipData.newPlainText("copied", ""))
         idle()
         assertEquals(View.GONE, chip.visibility)

@@ -31,8 +31,7 @@ class VoiceTypingTest : KeyboardHarness() {
     fun withoutPermissionOpensSettings() {
         open()
         view<View>(R.id.voiceButton).performClick()
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, started.component!!.className)
+        assertEquals(MainActivity::class.java.name, startedActivity())
         assertEquals(View.GONE, view<View>(R.id.voice_container).visibility)
     }
 
