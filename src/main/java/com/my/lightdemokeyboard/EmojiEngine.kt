@@ -37,9 +37,9 @@ class EmojiEngine(
     private fun createEmojiView(emoji: String): TextView {
         return TextView(context).apply {
             text = emoji
-            textSize = 24f
+            textSize = 20f
             gravity = Gravity.CENTER
-            setPadding(12, 12, 12, 12)
+            setPadding(6, 6, 6, 6)
             setOnClickListener { selectEmoji(emoji) }
         }
     }
