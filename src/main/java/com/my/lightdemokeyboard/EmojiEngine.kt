@@ -3,6 +3,7 @@ package com.my.lightdemokeyboard
 import android.content.Context
 import android.view.Gravity
 import android.view.ViewGroup
+import android.widget.GridLayout
 import android.widget.TextView
 
 /**
@@ -23,8 +24,7 @@ class EmojiEngine(
         "💪", "👋", "👌", "❤️", "💔", "🔥", "✨", "🎉", "💯", "⭐"
     )
 
-    // The recent row is as wide as the grids' columnCount in the layout
-    private val maxRecent = 8
+    private val recentGrid = keyboardRoot.findViewById<GridLayout>(R.id.emoji_recent_grid)
     private val recent = mutableListOf<String>()
 
     fun initialize() {
@@ -49,12 +49,12 @@ class EmojiEngine(
         onEmojiSelected(emoji)
         recent.remove(emoji)
         recent.add(0, emoji)
-        if (recent.size > maxRecent) recent.removeAt(recent.lastIndex)
+        // One row at most
+        if (recent.size > recentGrid.columnCount) recent.removeAt(recent.lastIndex)
         showRecent()
     }
 
     private fun showRecent() {
-        val recentGrid = keyboardRoot.findViewById<ViewGroup>(R.id.emoji_recent_grid)
         recentGrid.removeAllViews()
         recent.forEach { recentGrid.addView(createEmojiView(it)) }
     }

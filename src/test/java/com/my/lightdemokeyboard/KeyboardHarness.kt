@@ -55,6 +55,12 @@ open class KeyboardHarness {
 
     fun <T : View> view(id: Int): T = root.findViewById(id)
 
+    /** The texts of a container's children, in order. */
+    fun texts(id: Int): List<String> {
+        val group = view<ViewGroup>(id)
+        return (0 until group.childCount).map { (group.getChildAt(it) as TextView).text.toString() }
+    }
+
     fun startedActivity(): String? =
         shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className
 

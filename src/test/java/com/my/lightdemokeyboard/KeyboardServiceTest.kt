@@ -206,8 +206,7 @@ class KeyboardServiceTest : KeyboardHarness() {
         grid.getChildAt(0).performClick()
         grid.getChildAt(1).performClick()
         assertEquals(first + second, text)
-        val recent = view<ViewGroup>(R.id.emoji_recent_grid)
-        assertEquals(listOf(second, first), (0 until recent.childCount).map { (recent.getChildAt(it) as TextView).text.toString() })
+        assertEquals(listOf(second, first), texts(R.id.emoji_recent_grid))
 
         emojiButton.performClick()
         assertEquals(View.GONE, view<View>(R.id.emoji_panel).visibility)

@@ -18,10 +18,7 @@ class SuggestionsClipboardTest : KeyboardHarness() {
     private fun suggestions() = listOf(R.id.suggestion1, R.id.suggestion2, R.id.suggestion3)
         .map { view<TextView>(it).text.toString() }
 
-    private fun clipboardItems(): List<String> {
-        val items = view<ViewGroup>(R.id.clipboardItems)
-        return (0 until items.childCount).map { (items.getChildAt(it) as TextView).text.toString() }
-    }
+    private fun clipboardItems() = texts(R.id.clipboardItems)
 
     @Test
     fun suggestionsReplaceTheWordAndLearnNewWords() {
