@@ -96,6 +96,7 @@ class ClipboardEngine(
                 // Sliding onto another key moves the highlight without committing anything.
                 if (touchedKey != pressedKey) {
                     pressedKey?.let { resetKeyVisual(it) }
+                    pressedKey = null
                     touchedKey?.let { pressKey(it) }
                 }
                 return true

@@ -74,6 +74,7 @@ class DialerEngine(
             MotionEvent.ACTION_MOVE -> {
                 if (touchedKey != pressedKey) {
                     pressedKey?.let { resetKeyVisual(it) }
+                    pressedKey = null
                     if (touchedKey != null) {
                         pressKey(touchedKey)
                         onShowPreview(touchedKey)

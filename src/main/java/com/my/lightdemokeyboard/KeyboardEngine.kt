@@ -70,11 +70,14 @@ class KeyboardEngine(
     }
 
     /**
-     * Both branches restore the pressed key's alpha and drop it. Off empties the list, so findKey
-     * matches nothing. On rescans, re-reads auto_caps and clears caps lock.
+     * Both branches cancel a pending long press, restore the pressed key's alpha and drop it. Off
+     * empties the list, so findKey matches nothing. On rescans, re-reads auto_caps and clears caps
+     * lock.
      */
     fun setEnabled(value: Boolean) {
         enabled = value
+        cancelLongPressCheck()
+        isLongPressActionTriggered = false
         pressedKey?.alpha = 1f
         pressedKey = null
         if (!enabled) {
@@ -155,6 +158,7 @@ class KeyboardEngine(
                     cancelLongPressCheck() // Stop if finger moves to new key
 
                     pressedKey?.let { resetKeyVisual(it) }
+                    pressedKey = null
 
                     if (key != null) {
                         pressKey(key)

@@ -220,6 +220,7 @@ class LightDemoKeyboardService : InputMethodService() {
         // The listener fires for a copy in any app, and it reaches the bar through
         // currentRootView. It is registered after clipboardManager is assigned, so the immediate
         // read below sees the current clip.
+        primaryClipListener?.let { clipboardManager?.removePrimaryClipChangedListener(it) }
         primaryClipListener = android.content.ClipboardManager.OnPrimaryClipChangedListener {
             // This callback runs whenever any app copies text to clipboard
             currentRootView?.let { root ->
@@ -917,6 +918,7 @@ class LightDemoKeyboardService : InputMethodService() {
     private fun initializeSoundPool() {
         val audioAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
+        if (::soundPool.isInitialized) soundPool.release()
         // soundId stays 0 when loading fails, and playKeyClickSound then skips the sound.
         soundPool = SoundPool.Builder().setMaxStreams(5).setAudioAttributes(audioAttributes).build(); soundId =
             soundPool.load(this, R.raw.key_click, 1)

@@ -188,6 +188,8 @@ class NumericEngine(
 
                     pressedKey?.let { resetKeyVisual(it) }
 
+                    pressedKey = null
+
                     if (key != null) {
 
                         pressKey(key)

@@ -192,6 +192,8 @@ class SymbolEngine(
 
                     }
 
+                    pressedKey = null
+
                     if (key != null) {
 
                         pressKey(key)

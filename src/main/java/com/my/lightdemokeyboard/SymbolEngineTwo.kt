@@ -160,6 +160,7 @@ class SymbolEngineTwo(
                 if (hitKey != pressedKey) {
 
                     pressedKey?.let { resetKeyVisual(it) }
+                    pressedKey = null
 
                     if (hitKey != null) {
                         pressKey(hitKey)
@@ -167,8 +168,6 @@ class SymbolEngineTwo(
                         // ✅ تحديث البريفيو عند الانتقال
                         onShowPreview(hitKey)
                     } else {
-                        // pressedKey still holds the last key here, so a later ACTION_UP releases
-                        // and inputs that key even though the finger left it.
                         onHidePreview()
                     }
                 }

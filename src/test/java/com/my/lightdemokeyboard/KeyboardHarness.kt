@@ -74,14 +74,14 @@ open class KeyboardHarness {
         return null
     }
 
-    /** Dispatches a touch at the key's screen centre to the input view, as the system does. */
-    fun touch(key: View, action: Int) {
+    /** Dispatches a touch at the key's screen centre, dy lower, to the input view, as the system does. */
+    fun touch(key: View, action: Int, dy: Float = 0f) {
         val at = IntArray(2)
         key.getLocationOnScreen(at)
         val rootAt = IntArray(2)
         root.getLocationOnScreen(rootAt)
         val x = at[0] + key.width / 2f
-        val y = at[1] + key.height / 2f
+        val y = at[1] + key.height / 2f + dy
         val now = SystemClock.uptimeMillis()
         val event = MotionEvent.obtain(now, now, action, x, y, 0)
         event.offsetLocation(-rootAt[0].toFloat(), -rootAt[1].toFloat())
@@ -93,6 +93,14 @@ open class KeyboardHarness {
         val key = key(it)
         touch(key, MotionEvent.ACTION_DOWN)
         touch(key, MotionEvent.ACTION_UP)
+    }
+
+    /** Presses the key, slides the finger up off the keyboard and lifts it there. */
+    fun slideOff(label: String) {
+        val key = key(label)
+        touch(key, MotionEvent.ACTION_DOWN)
+        touch(key, MotionEvent.ACTION_MOVE, -root.height.toFloat())
+        touch(key, MotionEvent.ACTION_UP, -root.height.toFloat())
     }
 
     fun hold(label: String, millis: Long) {

@@ -33,6 +33,7 @@ class KeyboardServiceTest : KeyboardHarness() {
         tap("SHIFT", "SHIFT", "a", "b")
         assertEquals(R.drawable.ic_shift, shiftIcon())
         tap("SHIFT", "c")
+        slideOff("d")
         assertEquals("HiABc", text)
     }
 
@@ -124,8 +125,10 @@ class KeyboardServiceTest : KeyboardHarness() {
         prefs.edit().putBoolean("auto_caps", false).commit()
         open()
         tap("123", "@")
+        slideOff("$")
         assertEquals(View.VISIBLE, view<View>(R.id.row_symbols_1).visibility)
         tap("=\\<", "#")
+        slideOff("%")
         assertEquals(View.VISIBLE, view<View>(R.id.row_1).visibility)
         tap("=\\<", "1", "ABC", "a")
         assertEquals(View.VISIBLE, view<View>(R.id.row_qwerty).visibility)
@@ -139,7 +142,9 @@ class KeyboardServiceTest : KeyboardHarness() {
         view<View>(R.id.numeric_1).performClick()
         idle()
         assertEquals(View.VISIBLE, view<View>(R.id.num_row_1).visibility)
-        tap("7", "+", "8", "ABC", "a")
+        tap("7", "+", "8")
+        slideOff("9")
+        tap("ABC", "a")
         assertEquals("7+8a", text)
     }
 
@@ -150,6 +155,7 @@ class KeyboardServiceTest : KeyboardHarness() {
         editText.setOnEditorActionListener { _, id, _ -> action = id; true }
         assertEquals(View.VISIBLE, view<View>(R.id.dialer_keyboard).visibility)
         assertEquals(View.GONE, view<View>(R.id.main_keyboard_container).visibility)
+        slideOff("7")
         tap("1", "-", "2", "␣", "3", ",", "4", ".", "5", "6", "⌫", "Go")
         assertEquals("1-2 3,4.5", text)
         assertTrue(action != -1)

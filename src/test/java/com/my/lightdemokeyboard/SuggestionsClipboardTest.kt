@@ -63,6 +63,7 @@ class SuggestionsClipboardTest : KeyboardHarness() {
         }
         tap("+ Add")
         editor.setText("dropped")
+        slideOff("Save")
         tap("Cancel")
         assertEquals("", editor.text.toString())
         assertEquals(View.GONE, editor.visibility)
