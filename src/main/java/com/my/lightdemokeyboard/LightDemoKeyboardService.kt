@@ -154,14 +154,14 @@ class LightDemoKeyboardService : InputMethodService() {
             { hideKeyPreview() })
 
         symbolEngine = SymbolEngine(
-            (rootView as ViewGroup),
+            rootView,
             { key -> handleSymbolInput(key, rootView) },
             { playKeyClickSound() },
             { key -> showKeyPreview(key) },
             { hideKeyPreview() })
 
         numericEngine = NumericEngine(
-            (rootView as ViewGroup),
+            rootView,
             { key -> handleNumericInput(key, rootView) },
             { playKeyClickSound() },
             { key -> showKeyPreview(key) },
@@ -170,7 +170,7 @@ class LightDemoKeyboardService : InputMethodService() {
         // The dialer has no handler method. Backspace, Enter and all other keys are handled
         // inline.
         dialerEngine = DialerEngine(
-            (rootView as ViewGroup),
+            rootView,
             { key ->
                 when (key) {
                     "BACKSPACE" -> if (!isLongPressDeleteActive) deleteText()
@@ -182,20 +182,20 @@ class LightDemoKeyboardService : InputMethodService() {
             { key -> showKeyPreview(key) },
             { hideKeyPreview() })
 
-        emojiEngine = EmojiEngine(this, (rootView as ViewGroup),
+        emojiEngine = EmojiEngine(this, rootView,
             { emoji -> currentInputConnection?.commitText(emoji, 1) },
             { playKeyClickSound() })
         emojiEngine.initialize()
 
 
         symbolEngineTwo = SymbolEngineTwo(
-            (rootView as ViewGroup),
+            rootView,
             { key -> handleSymbolTwoInput(key, rootView) },
             { playKeyClickSound() },
             { key -> showKeyPreview(key) },
             { hideKeyPreview() })
         clipboardEngine = ClipboardEngine(
-            (rootView as ViewGroup),
+            rootView,
             { key -> handleClipboardAction(key, rootView) },
             { playKeyClickSound() })
 
@@ -216,12 +216,12 @@ class LightDemoKeyboardService : InputMethodService() {
 
         // 📋 Setup system clipboard monitoring
 
-        clipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as? android.content.ClipboardManager
+        clipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
         // The listener fires for a copy in any app, and it reaches the bar through
         // currentRootView. It is registered after clipboardManager is assigned, so the immediate
         // read below sees the current clip.
         primaryClipListener?.let { clipboardManager?.removePrimaryClipChangedListener(it) }
-        primaryClipListener = android.content.ClipboardManager.OnPrimaryClipChangedListener {
+        primaryClipListener = ClipboardManager.OnPrimaryClipChangedListener {
             // This callback runs whenever any app copies text to clipboard
             currentRootView?.let { root ->
                 updateCopiedTextFromSystemClipboard(root)
@@ -1253,8 +1253,8 @@ class LightDemoKeyboardService : InputMethodService() {
             View.VISIBLE
     }
 
-    private var primaryClipListener: android.content.ClipboardManager.OnPrimaryClipChangedListener? = null
-    private var clipboardManager: android.content.ClipboardManager? = null
+    private var primaryClipListener: ClipboardManager.OnPrimaryClipChangedListener? = null
+    private var clipboardManager: ClipboardManager? = null
 
     // ==========================================
     // 📋 System Clipboard -> Utility Bar Showing Logic
