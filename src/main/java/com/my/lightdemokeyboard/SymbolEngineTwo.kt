@@ -89,7 +89,6 @@ class SymbolEngineTwo(
                     text == "=\\<" ||
                     text == "ABC" ||
                     text == "123" ||
-                    text == "⏎" ||
                     text == "🔍"
                 ) {
 
@@ -251,7 +250,7 @@ class SymbolEngineTwo(
             .setDuration(50)
             .start()
 
-        val background = key.background as? android.graphics.drawable.GradientDrawable
+        val background = key.background as? GradientDrawable
         // The colour only changes when the background is a GradientDrawable; other backgrounds
         // keep their look.
         background?.setColor(Color.parseColor("#505050"))
@@ -273,7 +272,7 @@ class SymbolEngineTwo(
             .setDuration(50)
             .start()
 
-        val background = key.background as? android.graphics.drawable.GradientDrawable
+        val background = key.background as? GradientDrawable
         background?.setColor(Color.parseColor("#303030"))
     }
 
