@@ -111,7 +111,7 @@ class KeyboardEngine(
             val text = view.text.toString()
             // Only single letters A–Z (any case), the listed control labels, or the shiftKey id
             // get collected. Any other label is never hit-testable.
-            val shouldLog = when {
+            val isValid = when {
                 // CHECK 1: Any Single Letter (A-Z or a-z)
                 text.length == 1 && Character.toUpperCase(text[0]) in 'A'..'Z' -> true
 
@@ -123,7 +123,7 @@ class KeyboardEngine(
                 else -> false
             }
 
-            if (shouldLog) {
+            if (isValid) {
                 keys.add(view)
             }
         } else if (view is ViewGroup) {
